@@ -121,7 +121,7 @@ public class CallSendContactActivity extends BaseActivity {
 
         bgImageView.setImageBitmap(SessionManager.sharedInstance(getApplicationContext()).Match.Image);
 
-        genderImageView.setAlpha(1);
+        genderImageView.setAlpha(1.0f);
 
         ageTextView.setText(SessionManager.sharedInstance(getApplicationContext()).Match.Age.toString());
         ageTextView.setAlpha(1);

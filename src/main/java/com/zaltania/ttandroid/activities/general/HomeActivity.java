@@ -50,8 +50,9 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * This is the home screen. It polls the contacts badge and credits balance, keeps the online or
- * offline toggle in sync with SettingsManager, and hosts the settings fragments in
+ * This is the home screen. It polls the contacts badge, the credits balance and, in calls time, the
+ * online matches counter, keeps the online or offline toggle in sync with SettingsManager, and
+ * hosts the settings fragments in
  * settingsContainerFrameLayout, hiding the main controls while one is open.
  */
 public class HomeActivity extends BaseActivity
@@ -91,6 +92,7 @@ public class HomeActivity extends BaseActivity
             updateCreditsNumber();
 
             if (isCallsTime()) {
+                updateOnlineMatchesCounter();
             }
 
             //run again in X seconds
