@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zaltania.ttandroid.global.SettingsManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,6 +51,8 @@ public final class TestSupport {
                 }
             }
         }
+        // As AppDelegate.onCreate does, for the fresh SettingsManager.
+        SettingsManager.sharedInstance(app).getSettingsFromCache();
         if (server == null) {
             server = ApiServer.start(ApiServer.PORT);
         }

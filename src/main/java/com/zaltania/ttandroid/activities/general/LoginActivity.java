@@ -420,10 +420,8 @@ public class LoginActivity extends Activity {
                 if (i == 4) {
                     count += 46;
                 }
-                // The cast applies to density alone, so fractional densities are truncated first.
-                // At density 2.0, page 2 gets 46 px. At 1.5, density becomes 1 and page 2 gets 23
-                // px.
-                params.setMargins((int) getResources().getDisplayMetrics().density * count, 0, 0, 0);
+                // dp to px. At density 2.0, page 2 gets 46 px; at 1.5 it gets 34 px.
+                params.setMargins((int) (getResources().getDisplayMetrics().density * count), 0, 0, 0);
 
                 tutorialDotOnImageView.setLayoutParams(params);
             }
