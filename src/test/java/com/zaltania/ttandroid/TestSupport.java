@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.koushikdutta.ion.Ion;
 import com.zaltania.ttandroid.global.SettingsManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +52,8 @@ public final class TestSupport {
                 }
             }
         }
+        // Ion's cookie store outlives a test.
+        Ion.getDefault(app).getCookieMiddleware().clear();
         // As AppDelegate.onCreate does, for the fresh SettingsManager.
         SettingsManager.sharedInstance(app).getSettingsFromCache();
         if (server == null) {

@@ -122,8 +122,7 @@ public class SessionManager {
 
                                     Boolean isSessionAlive = result.getResult().get("isSessionAlive").getAsBoolean();
 
-                                    // A live 200 response is the only path that reposts the
-                                    // runnable, and it resets the consecutive-failure count.
+                                    // A live 200 response resets the consecutive-failure count.
                                     if (isSessionAlive) {
                                         FailureCount = 0;
                                         JsonObject json = result.getResult().get("session").getAsJsonObject();
@@ -143,10 +142,12 @@ public class SessionManager {
                                     FailureCount++;
                                     // Three consecutive failures, in any mix of bad codes and
                                     // exceptions, end the session. A success in between restarts
-                                    // the count from zero.
+                                    // the count from zero. Until then the sync is retried.
                                     if(FailureCount >= 3){
                                         Session.IsSessionHangup = true;
                                         StopSync = true;
+                                    }else{
+                                        SyncHandler.postDelayed(syncSession, SyncInterval);
                                     }
                                 }
                             }else{
@@ -154,6 +155,8 @@ public class SessionManager {
                                 if(FailureCount >= 3){
                                     Session.IsSessionHangup = true;
                                     StopSync = true;
+                                }else{
+                                    SyncHandler.postDelayed(syncSession, SyncInterval);
                                 }
                                 HelperMethods.handleException(Context.getApplicationContext(), e);
                             }

@@ -411,7 +411,8 @@ public class CallActiveActivity extends BaseActivity implements SensorEventListe
             startActivity(intent);
         } else if (callType == Constants.CallType.CallTypeRegularCall) {
 
-            // Show call end
+            // Show call end; the session ends too, as only a blind call's goes on to the exchange
+            SessionManager.sharedInstance(getApplicationContext()).Session.IsHangup = true;
             Intent intent = new Intent(this, CallEndActivity.class);
             callEndReason = CallEndActivity.CallEndReason.CallEndReasonEnded;
             intent.putExtra("callEndReason", callEndReason.getValue());
