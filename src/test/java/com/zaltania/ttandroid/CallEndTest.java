@@ -3,7 +3,6 @@ package com.zaltania.ttandroid;
 import static com.zaltania.ttandroid.CallFlowTest.flags;
 import static com.zaltania.ttandroid.CallFlowTest.follow;
 import static com.zaltania.ttandroid.CallFlowTest.hungUp;
-import static com.zaltania.ttandroid.CallFlowTest.userId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +63,7 @@ public class CallEndTest {
     /** A blind call between the app's user and the peer, as the active call leaves it: session syncing, match shown. */
     private void open() throws Exception {
         JsonObject call = new JsonObject();
-        call.addProperty("userId", userId(peer));
+        call.addProperty("userId", peer.userId());
         call.addProperty("matchIndex", 1);
         call.addProperty("callType", ApiServer.CALL_BLIND);
         JsonObject answer = me.call("deliverCall", call);
@@ -78,7 +77,7 @@ public class CallEndTest {
         session.IsReady = true;
         session.IsConnected = true;
         Match match = new Match();
-        match.UserId = userId(peer);
+        match.UserId = peer.userId();
         match.Name = "Callee";
         match.ImageUrl = "http://localhost:" + ApiServer.PORT + "/api/getMatchPicture?sessionId=" + sessionId;
         SessionManager.sharedInstance(app).Session = session;
@@ -141,7 +140,7 @@ public class CallEndTest {
         assertEndReason(follow(send, CallEndActivity.class).get(), CallEndReason.CallEndReasonCompleted);
         assertTrue(TestSupport.waitFor(() -> received(peer).size() > 0));
         assertEquals(1, received(peer).size());
-        assertEquals(userId(me), received(peer).get(0).getAsJsonObject().get("UserID").getAsString());
+        assertEquals(me.userId(), received(peer).get(0).getAsJsonObject().get("UserID").getAsString());
     }
 
     @Test

@@ -49,9 +49,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -119,7 +116,7 @@ public class CallFlowTest {
         TestSupport.Peer me = signIn(app, peers);
         TestSupport.Peer peer = peer(peers);
         JsonObject call = new JsonObject();
-        call.addProperty("userId", userId(me));
+        call.addProperty("userId", me.userId());
         JsonObject session = new JsonObject();
         session.addProperty("sessionId", peer.call("deliverCall", call).get("sessionId").getAsString());
         peer.call("sendMyContact", session);
@@ -328,7 +325,7 @@ public class CallFlowTest {
 
     private Intent regularCall(TestSupport.Peer peer) throws Exception {
         Match match = new Match();
-        match.UserId = userId(peer);
+        match.UserId = peer.userId();
         match.Name = "Callee";
         return new Intent(app, CallDeliverActivity.class).putExtra("match", match)
                 .putExtra("callType", Constants.CallType.CallTypeRegularCall.getValue());
@@ -351,7 +348,7 @@ public class CallFlowTest {
 
     /** Taps the peer's row in the match list. */
     private static void pick(CallMatchesFragment matches, TestSupport.Peer peer) throws Exception {
-        String id = userId(peer);
+        String id = peer.userId();
         for (int i = 0; i < matches.matchesArray.size(); i++) {
             if (matches.matchesArray.get(i).UserId.equals(id)) {
                 ListView list = matches.listView;
@@ -379,21 +376,13 @@ public class CallFlowTest {
 
     /** Signs the app's user in as LoginActivity leaves it: cookie kept, birth date set, online, settings loaded. Returns the same user over HTTP. */
     static TestSupport.Peer signIn(Application app, List<TestSupport.Peer> peers) throws Exception {
-        String token = "caller-" + UUID.randomUUID();
-        HttpURLConnection login = (HttpURLConnection) new URL("http://localhost:" + ApiServer.PORT + "/api/login").openConnection();
-        login.setDoOutput(true);
-        login.getOutputStream().write(("{\"token\":\"" + token + "\"}").getBytes(StandardCharsets.UTF_8));
-        HelperMethods.deleteCookies(app); // also Ion's own cookie store, which outlives a test
-        HelperMethods.saveCookies(app, login.getHeaderField("Set-Cookie"));
-        TestSupport.Peer me = new TestSupport.Peer(token).available(BIRTH);
+        TestSupport.Peer me = TestSupport.signIn(app, "caller-" + UUID.randomUUID()).available(BIRTH);
         JsonObject preferences = new JsonObject();
         preferences.addProperty("PreferredMinimumAge", 94);
         preferences.addProperty("PreferredMaximumAge", 96);
         me.call("setUserSettings", preferences);
         peers.add(me);
-        Object before = SettingsManager.sharedInstance(app).Settings;
-        SettingsManager.sharedInstance(app).getSettingsFromServer();
-        assertTrue(TestSupport.waitFor(() -> SettingsManager.sharedInstance(app).Settings != before));
+        TestSupport.loadSettings(app);
         return me;
     }
 
@@ -445,10 +434,6 @@ public class CallFlowTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    static String userId(TestSupport.Peer peer) throws Exception {
-        return peer.call("getSettings", null).get("user").getAsJsonObject().get("ProfilePictureUrl").getAsString().replaceAll(".*userId=", "");
     }
 
     /** Builds the screen the activity started; a finishing activity goes through onPause, onStop and onDestroy around it as on a device. */

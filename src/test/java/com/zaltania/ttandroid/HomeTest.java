@@ -28,7 +28,6 @@ import android.widget.TextView;
 import com.google.android.gms.gcm.GcmStandIn;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zaltania.ttandroid.activities.call.CallDeliverActivity;
 import com.zaltania.ttandroid.activities.general.CreditsActivity;
 import com.zaltania.ttandroid.activities.general.HomeActivity;
@@ -38,10 +37,7 @@ import com.zaltania.ttandroid.activities.settings.FilterFragment;
 import com.zaltania.ttandroid.activities.settings.InfoFragment;
 import com.zaltania.ttandroid.activities.settings.RulesFragment;
 import com.zaltania.ttandroid.activities.settings.SettingsFragment;
-import com.zaltania.ttandroid.classes.Settings;
-import com.zaltania.ttandroid.global.HelperMethods;
 import com.zaltania.ttandroid.global.PushListenerService;
-import com.zaltania.ttandroid.global.SettingsManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,14 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.time.LocalTime;
 import java.util.Calendar;
-import java.util.Scanner;
 
 import apiserver.ApiServer;
 
@@ -68,7 +59,7 @@ import apiserver.ApiServer;
 public class HomeTest {
 
     private Application app;
-    private String cookie;
+    private TestSupport.Peer me;
     private TestSupport.Peer peer;
 
     @Before
@@ -84,8 +75,8 @@ public class HomeTest {
         server.setCallsWindow(6, 0, 5, 59);
         GcmStandIn.setServiceAvailable(true);
         // Users left online would be matches in later tests.
-        if (cookie != null) {
-            call(cookie, "setUserAvailabilityStatus", json("AvailabilityStatus", ApiServer.STATUS_OFFLINE));
+        if (me != null) {
+            me.call("setUserAvailabilityStatus", json("AvailabilityStatus", ApiServer.STATUS_OFFLINE));
         }
         if (peer != null) {
             peer.call("setUserAvailabilityStatus", json("AvailabilityStatus", ApiServer.STATUS_OFFLINE));
@@ -94,15 +85,15 @@ public class HomeTest {
 
     @Test
     public void homeShowsPolledServerValuesThenCalls() throws Exception {
-        cookie = signIn(app, "hana-home-" + System.nanoTime());
-        call(cookie, "setUserSettings", json("PreferredMinimumAge", 97));
+        me = signIn(app, "hana-home-" + System.nanoTime());
+        me.call("setUserSettings", json("PreferredMinimumAge", 97));
         HomeActivity home = home();
         assertNotNull(findText(home.getWindow().getDecorView(), TestSupport.string(R.string.tutorial_tip_call_start)));
         assertEquals("5", home.creditsTextView.getText().toString());
 
         peer = new TestSupport.Peer("omar-home-" + System.nanoTime()).available("1927-01-01");
-        sendContact(peer, cookie);
-        call(cookie, "buyCredits", json("credits", 10));
+        sendContact(peer, me);
+        me.call("buyCredits", json("credits", 10));
         assertTrue(TestSupport.runUntil(() -> home.onlineMatchesTextView.getText().toString().equals("1")
                 && home.creditsTextView.getText().toString().equals("15") && home.contactsNotificationTextView.getText().toString().equals("1"), 1000, 10000));
         assertEquals(View.VISIBLE, home.contactsNotificationTextView.getVisibility());
@@ -118,7 +109,7 @@ public class HomeTest {
     public void callButtonChecksNetworkThenCreditsThenCallsTime() throws Exception {
         TestSupport.server().startingCredits = 0;
         String callsTimeAlert = closeCallsNow();
-        cookie = signIn(app, "ines-checks-" + System.nanoTime());
+        me = signIn(app, "ines-checks-" + System.nanoTime());
         HomeActivity home = home();
         assertEquals(callsTimeAlert, TestSupport.alertMessage());
 
@@ -132,7 +123,7 @@ public class HomeTest {
         home.callImageButton.performClick();
         assertEquals(CreditsActivity.class.getName(), started(home));
 
-        call(cookie, "buyCredits", json("credits", 10));
+        me.call("buyCredits", json("credits", 10));
         assertTrue(TestSupport.runUntil(() -> home.creditsTextView.getText().toString().equals("10"), 1000, 10000));
         ShadowAlertDialog.reset();
         home.callImageButton.performClick();
@@ -142,7 +133,7 @@ public class HomeTest {
 
     @Test
     public void availabilityToggleConfirmsBeforeGoingOffline() throws Exception {
-        cookie = signIn(app, "lena-toggle-" + System.nanoTime());
+        me = signIn(app, "lena-toggle-" + System.nanoTime());
         HomeActivity home = home();
         assertTrue(home.availabilityImageButton.isSelected());
 
@@ -150,26 +141,26 @@ public class HomeTest {
         assertEquals(TestSupport.string(R.string.home_go_offline_alert_body), TestSupport.alertMessage());
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(home.availabilityImageButton.isSelected());
-        assertEquals(ApiServer.STATUS_ONLINE, availability(cookie));
+        assertEquals(ApiServer.STATUS_ONLINE, availability(me));
 
         home.availabilityImageButton.performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(TestSupport.string(R.string.home_go_offline_alert_positive), confirm.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         press(confirm, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(home.availabilityImageButton.isSelected());
-        assertTrue(TestSupport.waitFor(() -> availability(cookie) == ApiServer.STATUS_OFFLINE));
+        assertTrue(TestSupport.waitFor(() -> availability(me) == ApiServer.STATUS_OFFLINE));
 
         ShadowAlertDialog.reset();
         home.availabilityImageButton.performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(home.availabilityImageButton.isSelected());
-        assertTrue(TestSupport.waitFor(() -> availability(cookie) == ApiServer.STATUS_ONLINE));
+        assertTrue(TestSupport.waitFor(() -> availability(me) == ApiServer.STATUS_ONLINE));
     }
 
     @Test
     public void tooOldVersionIsBlocked() throws Exception {
         TestSupport.server().minVersion = "2.0";
-        cookie = signIn(app, "vera-version-" + System.nanoTime());
+        me = signIn(app, "vera-version-" + System.nanoTime());
         HomeActivity home = home();
         AlertDialog block = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(TestSupport.string(R.string.version_block_alert_body), TestSupport.alertMessage());
@@ -183,9 +174,9 @@ public class HomeTest {
 
     @Test
     public void contactsPageListsReceivedContactsAndBlocks() throws Exception {
-        cookie = signIn(app, "rita-contacts-" + System.nanoTime());
+        me = signIn(app, "rita-contacts-" + System.nanoTime());
         peer = new TestSupport.Peer("sami-contacts-" + System.nanoTime());
-        sendContact(peer, cookie);
+        sendContact(peer, me);
         HomeActivity home = home();
         ContactsFragment page = (ContactsFragment) open(home, home.findViewById(R.id.contactsTabImageButton));
         assertTrue(TestSupport.waitFor(() -> page.contactsArray.size() == 1));
@@ -197,12 +188,12 @@ public class HomeTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(1));
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(TestSupport.waitFor(() -> page.noContactsTextView.getVisibility() == View.VISIBLE));
-        assertEquals(0, call(cookie, "getRecievedContacts", null).getAsJsonArray("contacts").size());
+        assertEquals(0, me.call("getRecievedContacts", null).getAsJsonArray("contacts").size());
     }
 
     @Test
     public void filterPageSavesPreferencesOnOk() throws Exception {
-        cookie = signIn(app, "nora-filter-" + System.nanoTime());
+        me = signIn(app, "nora-filter-" + System.nanoTime());
         HomeActivity home = home();
         FilterFragment page = (FilterFragment) open(home, home.findViewById(R.id.filterTabImageButton));
         assertTrue(page.lookingForBothButton.isSelected());
@@ -220,14 +211,14 @@ public class HomeTest {
 
         page.getView().findViewById(R.id.okButton).performClick();
         assertEquals(View.GONE, home.settingsContainerFrameLayout.getVisibility());
-        assertTrue(TestSupport.waitFor(() -> user(cookie).get("PreferredGender").getAsInt() == ApiServer.GENDER_FEMALE));
-        assertEquals(50, user(cookie).get("PreferredMaximumDistance").getAsInt());
-        assertEquals(minAge, user(cookie).get("PreferredMinimumAge").getAsInt());
+        assertTrue(TestSupport.waitFor(() -> user(me).get("PreferredGender").getAsInt() == ApiServer.GENDER_FEMALE));
+        assertEquals(50, user(me).get("PreferredMaximumDistance").getAsInt());
+        assertEquals(minAge, user(me).get("PreferredMinimumAge").getAsInt());
     }
 
     @Test
     public void rulesAndInfoPagesOpenAndCloseThroughOk() throws Exception {
-        cookie = signIn(app, "ugo-pages-" + System.nanoTime());
+        me = signIn(app, "ugo-pages-" + System.nanoTime());
         HomeActivity home = home();
         View rulesTab = home.findViewById(R.id.rulesTabImageButton);
         assertTrue(open(home, rulesTab) instanceof RulesFragment);
@@ -244,14 +235,14 @@ public class HomeTest {
 
     @Test
     public void settingsPageExcludesFriendsContactsAboutAndLogsOut() throws Exception {
-        cookie = signIn(app, "kim-settings-" + System.nanoTime());
+        me = signIn(app, "kim-settings-" + System.nanoTime());
         HomeActivity home = home();
         View tab = home.findViewById(R.id.settingsTabImageButton);
         SettingsFragment page = (SettingsFragment) open(home, tab);
         assertEquals("Kim", page.myNameTextView.getText().toString());
         page.excludeFBImageButton.performClick();
         page.getView().findViewById(R.id.okButton).performClick();
-        assertTrue(TestSupport.waitFor(() -> user(cookie).get("IsExcludeFBFriends").getAsBoolean()));
+        assertTrue(TestSupport.waitFor(() -> user(me).get("IsExcludeFBFriends").getAsBoolean()));
 
         View again = open(home, tab).getView();
         assertTrue(again.findViewById(R.id.excludeFBImageButton).isSelected());
@@ -270,36 +261,36 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(), started(home));
         assertTrue(home.isFinishing());
-        assertTrue(TestSupport.waitFor(() -> availability(cookie) == ApiServer.STATUS_OFFLINE));
+        assertTrue(TestSupport.waitFor(() -> availability(me) == ApiServer.STATUS_OFFLINE));
     }
 
     @Test
     public void pushRegistrationOutcomeSetsTheFlagAndOnlySuccessGoesOnline() throws Exception {
-        cookie = signIn(app, "pia-push-" + System.nanoTime());
-        call(cookie, "setUserAvailabilityStatus", json("AvailabilityStatus", ApiServer.STATUS_OFFLINE));
-        loadSettings(app);
+        me = signIn(app, "pia-push-" + System.nanoTime());
+        me.call("setUserAvailabilityStatus", json("AvailabilityStatus", ApiServer.STATUS_OFFLINE));
+        TestSupport.loadSettings(app);
         SharedPreferences prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         GcmStandIn.setServiceAvailable(false);
         HomeActivity failed = home();
         assertTrue(TestSupport.waitFor(() -> prefs.getBoolean("pushPermissionsRequested", false)));
         assertFalse(failed.availabilityImageButton.isSelected());
-        assertEquals(ApiServer.STATUS_OFFLINE, availability(cookie));
+        assertEquals(ApiServer.STATUS_OFFLINE, availability(me));
 
         GcmStandIn.setServiceAvailable(true);
         prefs.edit().putBoolean("pushPermissionsRequested", false).commit();
         HomeActivity home = home();
         assertTrue(TestSupport.waitFor(() -> home.availabilityImageButton.isSelected()));
         assertTrue(prefs.getBoolean("pushPermissionsRequested", false));
-        assertTrue(TestSupport.waitFor(() -> availability(cookie) == ApiServer.STATUS_ONLINE));
+        assertTrue(TestSupport.waitFor(() -> availability(me) == ApiServer.STATUS_ONLINE));
     }
 
     @Test
     public void contactPushRefreshesTheBadge() throws Exception {
-        cookie = signIn(app, "zoe-badge-" + System.nanoTime());
+        me = signIn(app, "zoe-badge-" + System.nanoTime());
         HomeActivity home = home();
         peer = new TestSupport.Peer("yul-badge-" + System.nanoTime());
-        sendContact(peer, cookie);
+        sendContact(peer, me);
 
         Bundle data = new Bundle();
         data.putString("message", "You received a contact");
@@ -310,21 +301,13 @@ public class HomeTest {
         assertEquals("1", home.contactsNotificationTextView.getText().toString());
     }
 
-    // The app's user, signed in over HTTP as LoginActivity leaves it, and the server seen through that user's cookie.
+    // The app's user, signed in over HTTP as LoginActivity leaves it, and the server seen through that user.
 
-    /** Logs in, keeps the cookie where the app reads it and loads the server's settings; returns the cookie. */
-    static String signIn(Application app, String token) throws Exception {
-        HttpURLConnection connection = open(null, "login", json("token", token));
-        HelperMethods.saveCookies(app, connection.getHeaderField("Set-Cookie"));
-        connection.getInputStream().close();
-        loadSettings(app);
-        return HelperMethods.loadCookies(app);
-    }
-
-    static void loadSettings(Application app) throws Exception {
-        Settings before = SettingsManager.sharedInstance(app).Settings;
-        SettingsManager.sharedInstance(app).getSettingsFromServer();
-        assertTrue(TestSupport.waitFor(() -> SettingsManager.sharedInstance(app).Settings != before));
+    /** Signs in as LoginActivity leaves the user and loads the server's settings; returns the user over HTTP. */
+    static TestSupport.Peer signIn(Application app, String token) throws Exception {
+        TestSupport.Peer me = TestSupport.signIn(app, token);
+        TestSupport.loadSettings(app);
+        return me;
     }
 
     static HomeActivity home() {
@@ -335,33 +318,19 @@ public class HomeTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    static String userId(String cookie) {
-        String url = user(cookie).get("ProfilePictureUrl").getAsString();
-        return url.substring(url.indexOf("userId=") + 7);
-    }
-
     /** The peer calls the user, sends its contact and hangs up. */
-    static void sendContact(TestSupport.Peer from, String toCookie) throws Exception {
-        String sessionId = from.call("deliverCall", json("userId", userId(toCookie))).get("sessionId").getAsString();
+    static void sendContact(TestSupport.Peer from, TestSupport.Peer to) throws Exception {
+        String sessionId = from.call("deliverCall", json("userId", to.userId())).get("sessionId").getAsString();
         from.call("sendMyContact", json("sessionId", sessionId));
         from.call("syncCall", json("sessionId", sessionId, "isHangup", true));
     }
 
-    static JsonObject user(String cookie) {
-        return call(cookie, "getSettings", null).getAsJsonObject("user");
+    static JsonObject user(TestSupport.Peer user) {
+        return user.call("getSettings", null).getAsJsonObject("user");
     }
 
-    static int availability(String cookie) {
-        return user(cookie).get("AvailabilityStatus").getAsInt();
-    }
-
-    static JsonObject call(String cookie, String endpoint, JsonObject body) {
-        try (Scanner in = new Scanner(open(cookie, endpoint, body).getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            String text = in.hasNext() ? in.next() : "";
-            return text.startsWith("{") ? JsonParser.parseString(text).getAsJsonObject() : new JsonObject();
-        } catch (Exception e) {
-            throw new AssertionError(endpoint, e);
-        }
+    static int availability(TestSupport.Peer user) {
+        return user(user).get("AvailabilityStatus").getAsInt();
     }
 
     static JsonObject json(Object... keysAndValues) {
@@ -370,20 +339,6 @@ public class HomeTest {
             json.add((String) keysAndValues[i], new Gson().toJsonTree(keysAndValues[i + 1]));
         }
         return json;
-    }
-
-    private static HttpURLConnection open(String cookie, String endpoint, JsonObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ApiServer.PORT + "/api/" + endpoint).openConnection();
-        if (cookie != null) {
-            connection.setRequestProperty("Cookie", cookie);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return connection;
     }
 
     // Views.

@@ -45,7 +45,7 @@ import billing.BillingService;
 public class ScreensTest {
 
     private Application app;
-    private String cookie;
+    private TestSupport.Peer me;
 
     @Before
     public void setUp() throws Exception {
@@ -55,14 +55,14 @@ public class ScreensTest {
     @After
     public void tearDown() {
         BillingService.setPaidForTest(false);
-        if (cookie != null) {
-            HomeTest.call(cookie, "setUserAvailabilityStatus", HomeTest.json("AvailabilityStatus", ApiServer.STATUS_OFFLINE));
+        if (me != null) {
+            me.call("setUserAvailabilityStatus", HomeTest.json("AvailabilityStatus", ApiServer.STATUS_OFFLINE));
         }
     }
 
     @Test
     public void creditsAreBoughtOnlyWhenPaidAndInviteOpensAChooser() throws Exception {
-        cookie = HomeTest.signIn(app, "cara-credits-" + System.nanoTime());
+        me = HomeTest.signIn(app, "cara-credits-" + System.nanoTime());
         ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = homeController.get();
         home.creditsImageButton.performClick();
@@ -93,7 +93,7 @@ public class ScreensTest {
 
     @Test
     public void feedbackReachesTheServerAndLeavesAsIsDismissSays() throws Exception {
-        cookie = HomeTest.signIn(app, "fred-feedback-" + System.nanoTime());
+        me = HomeTest.signIn(app, "fred-feedback-" + System.nanoTime());
         HomeActivity home = HomeTest.home();
         home.feedbackButton.performClick();
         FeedbackActivity fromHome = sendFeedback(opened(home, FeedbackActivity.class), "Nice app");
@@ -110,7 +110,7 @@ public class ScreensTest {
 
         List<String> mine = new ArrayList<>();
         for (ApiServer.Entry entry : TestSupport.server().feedbacks()) {
-            if (entry.userId.equals(HomeTest.userId(cookie))) {
+            if (entry.userId.equals(me.userId())) {
                 mine.add(entry.key + ": " + entry.value);
             }
         }
@@ -119,7 +119,7 @@ public class ScreensTest {
 
     @Test
     public void tenTapsOpenTheLogScreenWhichPagesAndEmailsTheLogs() throws Exception {
-        cookie = HomeTest.signIn(app, "lou-log-" + System.nanoTime());
+        me = HomeTest.signIn(app, "lou-log-" + System.nanoTime());
         File older = new File(new File(app.getFilesDir(), "logs"), "2000-01-01.log");
         try (FileWriter writer = new FileWriter(older)) {
             writer.write("2000-01-01 10:00:00 INFO an older day\n");
@@ -153,7 +153,7 @@ public class ScreensTest {
     public void rateChoicesDecideWhetherThePromptShowsAgain() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
         prefs.edit().putInt("RateCallsCount", -1).commit();
-        cookie = HomeTest.signIn(app, "rae-rate-" + System.nanoTime());
+        me = HomeTest.signIn(app, "rae-rate-" + System.nanoTime());
         Intent opened = opened(HomeTest.home(), RateActivity.class);
 
         // Later (and close, which counts as later): shown again once good ratings bring the count below zero.
@@ -205,6 +205,6 @@ public class ScreensTest {
     }
 
     private int balance() {
-        return HomeTest.call(cookie, "getUserCreditsBalance", null).get("credits").getAsInt();
+        return me.call("getUserCreditsBalance", null).get("credits").getAsInt();
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.koushikdutta.ion.Ion;
+import com.zaltania.ttandroid.global.HelperMethods;
 import com.zaltania.ttandroid.global.SettingsManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -99,7 +100,23 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** A second user of the server, acting over HTTP as the other party. */
+    /** Signs the app's user in as LoginActivity leaves it: the session cookie kept where the app reads it. Returns the same user over HTTP. */
+    public static Peer signIn(Application app, String token) throws Exception {
+        Peer me = new Peer(token);
+        HelperMethods.saveCookies(app, me.cookie);
+        return me;
+    }
+
+    /** Fetches the user's settings from the server with the app's own SettingsManager and waits for them. */
+    public static void loadSettings(Application app) throws InterruptedException {
+        Object before = SettingsManager.sharedInstance(app).Settings;
+        SettingsManager.sharedInstance(app).getSettingsFromServer();
+        if (!waitFor(() -> SettingsManager.sharedInstance(app).Settings != before)) {
+            throw new AssertionError("settings not loaded");
+        }
+    }
+
+    /** A user of the server acting over HTTP: the other party of a call, or the app's own user seen from outside. */
     public static final class Peer {
         private final String cookie;
 
@@ -111,12 +128,19 @@ public final class TestSupport {
             connection.getInputStream().close();
         }
 
-        public JsonObject call(String endpoint, JsonObject body) throws Exception {
-            HttpURLConnection connection = open(endpoint, body);
-            try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+        /** Fails the test on an error, so that it can also serve in a condition. */
+        public JsonObject call(String endpoint, JsonObject body) {
+            try (InputStream in = open(endpoint, body).getInputStream(); Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
                 String text = scanner.hasNext() ? scanner.next() : "";
                 return text.startsWith("{") ? JsonParser.parseString(text).getAsJsonObject() : new JsonObject();
+            } catch (Exception e) {
+                throw new AssertionError(endpoint, e);
             }
+        }
+
+        /** The id the server gave this user, as its picture address names it. */
+        public String userId() {
+            return call("getSettings", null).getAsJsonObject("user").get("ProfilePictureUrl").getAsString().replaceAll(".*userId=", "");
         }
 
         /** Sets a birth date and goes online, so that the app's user can match this peer. */
