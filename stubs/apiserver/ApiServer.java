@@ -72,7 +72,7 @@ public class ApiServer {
     public volatile int callingTimeout = 30;            // seconds (timer ticks) a call rings
     public volatile int activeCallDuration = 180;       // seconds of a blind call
     public volatile int exchangePicturesDuration = 30;  // seconds to choose exchange or walk
-    public volatile int startingCredits = 5;
+    public volatile int startingCredits = 0;
     private volatile int callsStartHour = 6, callsStartMinute = 0, callsEndHour = 5, callsEndMinute = 59;
 
     private final HttpServer http;
@@ -87,11 +87,10 @@ public class ApiServer {
     private final List<Entry> ratings = new ArrayList<Entry>();
     private final List<Entry> reports = new ArrayList<Entry>();
     private final List<Entry> feedbacks = new ArrayList<Entry>();
-    private final List<Entry> audits = new ArrayList<Entry>();
     private long issueCounter;
 
     /** A stored (user, key, value) record: rating (sessionId, rating), report (sessionId, reason),
-     *  feedback (sessionId, text), audit (event, data). */
+     *  feedback (sessionId, text). */
     public static final class Entry {
         public final String userId;
         public final String key;
@@ -105,7 +104,7 @@ public class ApiServer {
     }
 
     private static final class User {
-        String id, token, firstName, lastName, facebookUid;
+        String id, firstName, lastName, facebookUid;
         int gender;
         LocalDate birthDate = UNSET_BIRTH_DATE;
         boolean eulaAgreed = true, excludeFbFriends;
@@ -113,7 +112,6 @@ public class ApiServer {
         int minAge = 18, maxAge = NO_MAX_AGE, preferredGender = GENDER_BOTH, maxDistance = 10000;
         int credits;
         Double latitude, longitude;
-        String capabilityToken, deviceId, deviceVersion, deviceOS, appVersion, appType, language;
         final List<Received> contacts = new ArrayList<Received>();  // newest first
     }
 
@@ -198,11 +196,6 @@ public class ApiServer {
         }
     }
 
-    public void stop() {
-        http.stop(0);
-        executor.shutdownNow();
-    }
-
     public int getPort() {
         return http.getAddress().getPort();
     }
@@ -228,10 +221,6 @@ public class ApiServer {
 
     public synchronized List<Entry> feedbacks() {
         return new ArrayList<Entry>(feedbacks);
-    }
-
-    public synchronized List<Entry> audits() {
-        return new ArrayList<Entry>(audits);
     }
 
     /** The id of the user a sign-in token names (whether or not that user has logged in yet). */
@@ -285,8 +274,6 @@ public class ApiServer {
         }
         User user = userFromCookies(exchange.getRequestHeaders().get("Cookie"));
         if (endpoint.equals("audit")) {
-            JsonObject json = body(raw);
-            audits.add(new Entry(user == null ? null : user.id, optString(json, "event", ""), optString(json, "data", "")));
             return Reply.ok();
         }
         if (user == null) {
@@ -301,7 +288,7 @@ public class ApiServer {
             case "updateLocation": return updateLocation(user, body(raw));
             case "getUserCreditsBalance": return credits(user);
             case "buyCredits": return buyCredits(user, body(raw));
-            case "getCapabilityToken": return getCapabilityToken(user);
+            case "getCapabilityToken": return getCapabilityToken();
             case "getRecievedContactsCounter": return getRecievedContactsCounter(user);
             case "getRecievedContacts": return getRecievedContacts(user, base);
             case "blockContact": return blockContact(user, body(raw));
@@ -331,12 +318,6 @@ public class ApiServer {
             user = newUser(id, token);
             users.put(id, user);
         }
-        user.deviceId = optString(json, "deviceId", user.deviceId);
-        user.deviceVersion = optString(json, "deviceVersion", user.deviceVersion);
-        user.deviceOS = optString(json, "deviceOS", user.deviceOS);
-        user.appVersion = optString(json, "appVersion", user.appVersion);
-        user.appType = optString(json, "appType", user.appType);
-        user.language = optString(json, "language", user.language);
         String cookie = randomHex(16);
         cookies.put(cookie, id);
         cookieIssued.put(cookie, ++issueCounter);
@@ -425,10 +406,9 @@ public class ApiServer {
         return credits(user);
     }
 
-    private Reply getCapabilityToken(User user) {
-        user.capabilityToken = randomHex(24);
+    private Reply getCapabilityToken() {
         JsonObject json = new JsonObject();
-        json.addProperty("token", user.capabilityToken);
+        json.addProperty("token", randomHex(24));
         return Reply.json(json);
     }
 
@@ -641,7 +621,6 @@ public class ApiServer {
     private User newUser(String id, String token) {
         User user = new User();
         user.id = id;
-        user.token = token;
         // Name from the token's first two alphanumeric words, e.g. "alice-smith-1" -> Alice Smith.
         String[] words = token.replaceAll("^[^A-Za-z0-9]+", "").split("[^A-Za-z0-9]+");
         user.firstName = capitalize(words.length > 0 ? words[0] : "");

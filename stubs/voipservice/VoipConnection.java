@@ -11,21 +11,8 @@ public class VoipConnection {
         void onDisconnected(VoipConnection connection);
     }
 
-    private final VoipDevice device;
     private State state = State.PENDING;
     private Listener listener;
-
-    VoipConnection(VoipDevice device) {
-        this.device = device;
-    }
-
-    public VoipDevice getDevice() {
-        return device;
-    }
-
-    public State getState() {
-        return state;
-    }
 
     /** Accepts a pending connection; onConnected follows on the main looper. */
     public void accept(Listener listener) {

@@ -33,7 +33,7 @@ public class VoipService {
 
     /** Hands the device an incoming connection; its listener hears of it on the main looper. */
     public static VoipConnection connectIncoming(VoipDevice device) {
-        VoipConnection connection = new VoipConnection(device);
+        VoipConnection connection = new VoipConnection();
         device.incoming(connection);
         return connection;
     }

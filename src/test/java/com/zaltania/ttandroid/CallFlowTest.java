@@ -73,6 +73,8 @@ public class CallFlowTest {
     @Before
     public void setUp() throws Exception {
         app = TestSupport.setUp();
+        // The callers sign in with credits to call with.
+        TestSupport.server().startingCredits = 5;
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
     }
 
@@ -407,7 +409,6 @@ public class CallFlowTest {
         server.activeCallDuration = 180;
         server.callingTimeout = 30;
         server.exchangePicturesDuration = 30;
-        server.startingCredits = 5;
         server.setCallsWindow(6, 0, 5, 59);
         for (TestSupport.Peer peer : peers) {
             peer.call("syncCall", flags("isHangup"));

@@ -71,7 +71,6 @@ public class HomeTest {
     public void tearDown() throws Exception {
         ApiServer server = TestSupport.server();
         server.minVersion = "1.0";
-        server.startingCredits = 5;
         server.setCallsWindow(6, 0, 5, 59);
         GcmStandIn.setServiceAvailable(true);
         // Users left online would be matches in later tests.
@@ -89,13 +88,13 @@ public class HomeTest {
         me.call("setUserSettings", json("PreferredMinimumAge", 97));
         HomeActivity home = home();
         assertNotNull(findText(home.getWindow().getDecorView(), TestSupport.string(R.string.tutorial_tip_call_start)));
-        assertEquals("5", home.creditsTextView.getText().toString());
+        assertEquals("0", home.creditsTextView.getText().toString());
 
         peer = new TestSupport.Peer("omar-home-" + System.nanoTime()).available("1927-01-01");
         sendContact(peer, me);
         me.call("buyCredits", json("credits", 10));
         assertTrue(TestSupport.runUntil(() -> home.onlineMatchesTextView.getText().toString().equals("1")
-                && home.creditsTextView.getText().toString().equals("15") && home.contactsNotificationTextView.getText().toString().equals("1"), 1000, 10000));
+                && home.creditsTextView.getText().toString().equals("10") && home.contactsNotificationTextView.getText().toString().equals("1"), 1000, 10000));
         assertEquals(View.VISIBLE, home.contactsNotificationTextView.getVisibility());
         home.findViewById(R.id.onlineMatchesButton).performClick();
         assertEquals("1 matches are online right now.", TestSupport.alertMessage());
@@ -107,7 +106,6 @@ public class HomeTest {
 
     @Test
     public void callButtonChecksNetworkThenCreditsThenCallsTime() throws Exception {
-        TestSupport.server().startingCredits = 0;
         String callsTimeAlert = closeCallsNow();
         me = signIn(app, "ines-checks-" + System.nanoTime());
         HomeActivity home = home();

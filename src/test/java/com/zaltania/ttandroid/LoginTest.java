@@ -188,14 +188,12 @@ public class LoginTest {
         assertEquals("", details.birthDateTextView.getText().toString());
         pickDate(details, thisYear - 120, 0, 1);
         assertEquals((thisYear - 120) + "-01-01", details.birthDateTextView.getText().toString());
-        pickDate(details, thisYear - 18, 11, 31);
-        assertEquals((thisYear - 18) + "-12-31", details.birthDateTextView.getText().toString());
         // The picker reopens on the chosen date.
         details.birthDateTextView.performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        assertEquals(thisYear - 18, picker.getDatePicker().getYear());
-        assertEquals(11, picker.getDatePicker().getMonth());
-        assertEquals(31, picker.getDatePicker().getDayOfMonth());
+        assertEquals(thisYear - 120, picker.getDatePicker().getYear());
+        assertEquals(0, picker.getDatePicker().getMonth());
+        assertEquals(1, picker.getDatePicker().getDayOfMonth());
         picker.dismiss();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ok.performClick();

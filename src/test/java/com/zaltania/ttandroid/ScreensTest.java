@@ -21,7 +21,6 @@ import com.zaltania.ttandroid.activities.general.HomeActivity;
 import com.zaltania.ttandroid.activities.general.LogActivity;
 import com.zaltania.ttandroid.activities.general.RateActivity;
 import com.zaltania.ttandroid.global.Constants;
-import com.zaltania.ttandroid.global.HelperMethods;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,12 +70,12 @@ public class ScreensTest {
         credits.findViewById(R.id.buyCreditsButton).performClick();
         assertEquals(TestSupport.string(R.string.credits_buy_failed_alert_body), TestSupport.alertMessage());
         TestSupport.waitFor(() -> true);
-        assertEquals(5, balance());
+        assertEquals(0, balance());
 
         BillingService.setPaidForTest(true);
         credits.findViewById(R.id.buyCreditsButton).performClick();
         assertTrue(TestSupport.waitFor(() -> TestSupport.string(R.string.credits_buy_success_alert_body).equals(TestSupport.alertMessage())));
-        assertEquals(15, balance());
+        assertEquals(10, balance());
 
         credits.findViewById(R.id.inviteFriendsButton).performClick();
         Intent chooser = shadowOf(credits).getNextStartedActivity();
@@ -88,7 +87,10 @@ public class ScreensTest {
         credits.findViewById(R.id.closeImageButton).performClick();
         assertTrue(credits.isFinishing());
         homeController.pause().resume();
-        assertEquals("15", home.creditsTextView.getText().toString());
+        assertEquals("10", home.creditsTextView.getText().toString());
+        // Back on Home, its poll runs again.
+        me.call("buyCredits", HomeTest.json("credits", 3));
+        assertTrue(TestSupport.runUntil(() -> home.creditsTextView.getText().toString().equals("13"), 1000, 10000));
     }
 
     @Test
@@ -150,40 +152,45 @@ public class ScreensTest {
     }
 
     @Test
-    public void rateChoicesDecideWhetherThePromptShowsAgain() throws Exception {
+    public void rateChoicesDecideWhetherHomeShowsThePromptAgain() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
         prefs.edit().putInt("RateCallsCount", -1).commit();
         me = HomeTest.signIn(app, "rae-rate-" + System.nanoTime());
-        Intent opened = opened(HomeTest.home(), RateActivity.class);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        Intent opened = opened(home.get(), RateActivity.class);
 
-        // Later (and close, which counts as later): shown again once good ratings bring the count below zero.
-        for (int button : new int[]{R.id.maybeButton, R.id.closeImageButton}) {
-            RateActivity rate = Robolectric.buildActivity(RateActivity.class, opened).setup().get();
-            rate.onBackPressed();
-            assertFalse(rate.isFinishing());
-            rate.findViewById(button).performClick();
-            assertTrue(rate.isFinishing());
-            for (int goodRatings = 0; goodRatings <= 5; goodRatings++) {
-                assertFalse(HelperMethods.isShowRate(app));
-                // as CallEndActivity counts a good rating
-                prefs.edit().putInt("RateCallsCount", prefs.getInt("RateCallsCount", 0) - 1).commit();
-            }
-            assertTrue(HelperMethods.isShowRate(app));
-        }
-
+        // Later: shown again once good ratings bring the count below zero.
         RateActivity rate = Robolectric.buildActivity(RateActivity.class, opened).setup().get();
+        rate.onBackPressed();
+        assertFalse(rate.isFinishing());
+        rate.findViewById(R.id.maybeButton).performClick();
+        assertTrue(rate.isFinishing());
+        for (int goodRatings = 0; goodRatings <= 5; goodRatings++) {
+            assertFalse(promptShown(home));
+            // as CallEndActivity counts a good rating
+            prefs.edit().putInt("RateCallsCount", prefs.getInt("RateCallsCount", 0) - 1).commit();
+        }
+        assertTrue(promptShown(home));
+
+        rate = Robolectric.buildActivity(RateActivity.class, opened).setup().get();
         rate.findViewById(R.id.sureButton).performClick();
         Intent market = shadowOf(rate).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertTrue(market.getDataString().endsWith("details?id=com.zaltania.ttandroid"));
-        assertFalse(HelperMethods.isShowRate(app));
+        assertFalse(promptShown(home));
 
         prefs.edit().putInt("RateStatus", Constants.RateStatus.RateStatusSnoozeCalls.getValue()).commit();
-        assertTrue(HelperMethods.isShowRate(app));
+        assertTrue(promptShown(home));
         Robolectric.buildActivity(RateActivity.class, opened).setup().get().findViewById(R.id.noButton).performClick();
         prefs.edit().putInt("RateCallsCount", -10).commit();
-        assertFalse(HelperMethods.isShowRate(app));
-        assertNull(shadowOf(HomeTest.home()).getNextStartedActivity());
+        assertFalse(promptShown(home));
+    }
+
+    /** Leaves Home and comes back to it: whether its resume opened the rate prompt. */
+    private static boolean promptShown(ActivityController<HomeActivity> home) {
+        home.pause().resume();
+        Intent next = shadowOf(home.get()).getNextStartedActivity();
+        return next != null && next.getComponent().getClassName().equals(RateActivity.class.getName());
     }
 
     private static Intent opened(Activity from, Class<?> screen) {

@@ -61,6 +61,7 @@ public final class TestSupport {
             server = ApiServer.start(ApiServer.PORT);
         }
         server.setCallsWindow(6, 0, 5, 59);
+        server.startingCredits = 0;
         return app;
     }
 

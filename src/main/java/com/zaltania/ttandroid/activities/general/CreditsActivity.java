@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -38,8 +37,6 @@ public class CreditsActivity extends Activity {
     private static final String CREDITS_PRODUCT_ID = "credits_10";
     private static final Integer CREDITS_PRODUCT_AMOUNT = 10;
 
-    public TextView titleTextView;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -48,9 +45,6 @@ public class CreditsActivity extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_credits);
-
-        titleTextView = (TextView)findViewById(R.id.titleTextView);
-        titleTextView.setText(getString(R.string.credits_title));
     }
 
     @Override

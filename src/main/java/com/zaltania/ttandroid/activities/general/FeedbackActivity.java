@@ -50,8 +50,7 @@ public class FeedbackActivity extends Activity {
         titleTextView = (TextView)findViewById(R.id.titleTextView);
         feedbackEditText = (EditText)findViewById(R.id.feedbackEditText);
 
-        String titleString = getIntent().getStringExtra("titleString");
-        titleTextView.setText(titleString != null ? titleString : getString(R.string.feedback_title_default));
+        titleTextView.setText(getIntent().getStringExtra("titleString"));
         sessionId = getIntent().getStringExtra("sessionId");
         isDismiss = getIntent().getBooleanExtra("isDismiss", true);
     }

@@ -179,9 +179,6 @@ public class HomeActivity extends BaseActivity
 
         //init handler
         handler = new Handler();
-        // The first badge and credits refresh runs 2 seconds after creation, and later runs follow
-        // every 20 seconds.
-        handler.postDelayed(updateRunnable, 2000);
 
         //register for push notifications
         SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
@@ -202,6 +199,10 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
+
+        // The first badge and credits refresh runs 2 seconds after each resume, and later runs follow
+        // every 20 seconds.
+        handler.postDelayed(updateRunnable, 2000);
 
         //register for analytics events
         Tracker t = ((AppDelegate) getApplicationContext()).getDefaultTracker();
