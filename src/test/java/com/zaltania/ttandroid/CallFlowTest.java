@@ -401,15 +401,10 @@ public class CallFlowTest {
         peer.call("setUserAvailabilityStatus", status);
     }
 
-    /** Ends the users' calls and takes them offline, stops the app's VoIP and session sync, and restores the server settings. */
+    /** Ends the users' calls and takes them offline, and stops the app's VoIP and session sync. */
     static void tearDown(Application app, List<TestSupport.Peer> peers) throws Exception {
         VoipHandler.sharedInstance(app).goOffline();
         SessionManager.sharedInstance(app).stopSessionSync();
-        ApiServer server = TestSupport.server();
-        server.activeCallDuration = 180;
-        server.callingTimeout = 30;
-        server.exchangePicturesDuration = 30;
-        server.setCallsWindow(6, 0, 5, 59);
         for (TestSupport.Peer peer : peers) {
             peer.call("syncCall", flags("isHangup"));
             offline(peer);

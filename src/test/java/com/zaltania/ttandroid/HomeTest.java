@@ -69,9 +69,6 @@ public class HomeTest {
 
     @After
     public void tearDown() throws Exception {
-        ApiServer server = TestSupport.server();
-        server.minVersion = "1.0";
-        server.setCallsWindow(6, 0, 5, 59);
         GcmStandIn.setServiceAvailable(true);
         // Users left online would be matches in later tests.
         if (me != null) {

@@ -38,7 +38,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the server once per test sandbox, grants the app's permissions and clears the process-wide singletons of the previous test. */
+    /** Starts the server once per test sandbox and resets its settings, grants the app's permissions and clears the process-wide singletons of the previous test. */
     public static Application setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
@@ -60,8 +60,13 @@ public final class TestSupport {
         if (server == null) {
             server = ApiServer.start(ApiServer.PORT);
         }
-        server.setCallsWindow(6, 0, 5, 59);
+        // The server's settings as a test that changed them left them go back to their defaults.
+        server.minVersion = "1.0";
+        server.activeCallDuration = 180;
+        server.callingTimeout = 30;
+        server.exchangePicturesDuration = 30;
         server.startingCredits = 0;
+        server.setCallsWindow(6, 0, 5, 59);
         return app;
     }
 
