@@ -112,12 +112,17 @@ public class CallEndTest {
         assertTrue(TestSupport.runUntil(() -> shadowOf(exchange.get()).peekNextStartedActivity() != null, 300, 10000));
         assertEndReason(follow(exchange, CallEndActivity.class).get(), CallEndReason.CallEndReasonRemoteHangupInExchange);
 
-        // No choice by the end of the countdown: a self hang-up.
+        // No choice by the end of the countdown: a self hang-up, one only though the other side walks in its last second.
         open();
         ActivityController<CallExchangeActivity> idle = Robolectric.buildActivity(CallExchangeActivity.class).setup();
+        assertTrue(TestSupport.runUntil(() -> idle.get().countdown == 0, 1000, 10000));
+        peer.call("syncCall", flags("isHangup"));
+        assertTrue(TestSupport.runUntil(() -> SessionManager.sharedInstance(app).Session.IsSessionHangup, 50, 10000));
+        assertEquals(0, (int) idle.get().countdown);
         assertTrue(TestSupport.runUntil(() -> shadowOf(idle.get()).peekNextStartedActivity() != null, 1000, 10000));
         assertEquals(-1, (int) idle.get().countdown);
         assertEndReason(follow(idle, CallEndActivity.class).get(), CallEndReason.CallEndReasonSelfHangupInExchange);
+        assertNull(shadowOf(idle.get()).peekNextStartedActivity());
 
         // Walk: at once, and the session is hung up.
         open();

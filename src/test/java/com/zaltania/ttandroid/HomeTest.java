@@ -37,6 +37,7 @@ import com.zaltania.ttandroid.activities.settings.FilterFragment;
 import com.zaltania.ttandroid.activities.settings.InfoFragment;
 import com.zaltania.ttandroid.activities.settings.RulesFragment;
 import com.zaltania.ttandroid.activities.settings.SettingsFragment;
+import com.zaltania.ttandroid.global.HelperMethods;
 import com.zaltania.ttandroid.global.PushListenerService;
 
 import org.junit.After;
@@ -177,13 +178,25 @@ public class HomeTest {
         assertTrue(TestSupport.waitFor(() -> page.contactsArray.size() == 1));
         assertEquals("Sami Contacts", page.contactsArray.get(0).Name);
         ListView list = page.listView;
+        // A refused block (the session has expired) brings the list back.
+        String cookie = HelperMethods.loadCookies(app);
+        HelperMethods.saveCookies(app, "session=expired");
+        block(list);
+        assertTrue(TestSupport.waitFor(() -> page.loadingTextView.getVisibility() == View.INVISIBLE));
+        assertEquals(View.VISIBLE, list.getVisibility());
+        HelperMethods.saveCookies(app, cookie);
+        block(list);
+        assertTrue(TestSupport.waitFor(() -> page.noContactsTextView.getVisibility() == View.VISIBLE));
+        assertEquals(0, list.getCount());
+        assertEquals(0, me.call("getRecievedContacts", null).getAsJsonArray("contacts").size());
+    }
+
+    private static void block(ListView list) {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(TestSupport.string(R.string.contacts_menu_block), menu.getMenu().findItem(1).getTitle().toString());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(1));
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(TestSupport.waitFor(() -> page.noContactsTextView.getVisibility() == View.VISIBLE));
-        assertEquals(0, me.call("getRecievedContacts", null).getAsJsonArray("contacts").size());
     }
 
     @Test

@@ -42,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -144,6 +146,19 @@ public class LoginTest {
             assertEquals(login.getResources().getIdentifier("tutorial_p" + (page + 1), "drawable", login.getPackageName()),
                     shadowOf(image.getDrawable()).getCreatedFromResId());
         }
+    }
+
+    @Test
+    public void recreatedLoginScreenRestoresItsPagesAndTakesALateFacebookResult() {
+        // As after the process was killed while Facebook's login was open.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().recreate().get();
+        ViewPager pager = login.findViewById(R.id.viewPager);
+        Fragment shown = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        ImageView image = shown.getView().findViewById(R.id.tutorialImageView);
+        assertEquals(login.getResources().getIdentifier("tutorial_p1", "drawable", login.getPackageName()), shadowOf(image.getDrawable()).getCreatedFromResId());
+        ReflectionHelpers.callInstanceMethod(Activity.class, login, "onActivityResult", ClassParameter.from(int.class, 64206),
+                ClassParameter.from(int.class, Activity.RESULT_CANCELED), ClassParameter.from(Intent.class, null));
+        assertEquals(View.VISIBLE, login.loginFBImageButton.getVisibility());
     }
 
     @Test

@@ -121,6 +121,13 @@ public class ScreensTest {
 
     @Test
     public void tenTapsOpenTheLogScreenWhichPagesAndEmailsTheLogs() throws Exception {
+        // With no logs there is none to page to.
+        File[] none = new File(app.getFilesDir(), "logs").listFiles();
+        for (int i = 0; none != null && i < none.length; i++) {
+            none[i].delete();
+        }
+        assertEquals(View.INVISIBLE, Robolectric.buildActivity(LogActivity.class).setup().get().prevButton.getVisibility());
+
         me = HomeTest.signIn(app, "lou-log-" + System.nanoTime());
         File older = new File(new File(app.getFilesDir(), "logs"), "2000-01-01.log");
         try (FileWriter writer = new FileWriter(older)) {

@@ -598,7 +598,7 @@ public class CallDeliverActivity extends BaseActivity implements CallMatchesFrag
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.no_internet_alert_body))
-                    .setNegativeButton(getString(R.string.no_credits_alert_negative), dialogClickListener)
+                    .setNegativeButton(getString(R.string.no_internet_alert_negative), dialogClickListener)
                     .show();
         }
     }
@@ -871,7 +871,7 @@ public class CallDeliverActivity extends BaseActivity implements CallMatchesFrag
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.no_internet_alert_body))
-                    .setNegativeButton(getString(R.string.no_credits_alert_negative), dialogClickListener)
+                    .setNegativeButton(getString(R.string.no_internet_alert_negative), dialogClickListener)
                     .show();
         }
     }

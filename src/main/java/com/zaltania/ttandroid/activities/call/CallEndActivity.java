@@ -235,7 +235,7 @@ public class CallEndActivity extends BaseActivity {
                 // show network error alert
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setMessage(this.getString(R.string.no_internet_alert_body))
-                        .setNegativeButton(this.getString(R.string.no_credits_alert_negative), null)
+                        .setNegativeButton(this.getString(R.string.no_internet_alert_negative), null)
                         .show();
             }
         }

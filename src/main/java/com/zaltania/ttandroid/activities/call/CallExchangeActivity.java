@@ -205,8 +205,16 @@ public class CallExchangeActivity extends BaseActivity {
     Runnable handleTimer = new Runnable() {
         @Override
         public void run() {
+            // Once a hangup or exchange has finished this screen, a tick does nothing more.
+            if (isFinishExecuted) {
+                return;
+            }
             countdown--;
             setCountdownNumber();
+            // setCountdownNumber may itself have hung up; the flags then start no second screen.
+            if (isFinishExecuted) {
+                return;
+            }
 
             // With a duration of 10, ticks 1 to 10 bring the count to 9 through 0, tick 11 reaches
             // -1 where setCountdownNumber locks the choice, and tick 20 reaches -10, which hangs
@@ -224,8 +232,8 @@ public class CallExchangeActivity extends BaseActivity {
                 }
             }
 
-            // Reschedules even after a hangup or exchange has called finish(); ticks stop only
-            // when onDestroy removes them.
+            // Reschedules even after a hangup or exchange has called finish(); such ticks return at
+            // once, and onDestroy removes the last one.
             callTimer.postDelayed(this, CALL_TIMER_INTERVAL);
         }
     };

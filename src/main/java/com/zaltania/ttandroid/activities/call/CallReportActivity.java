@@ -219,7 +219,7 @@ public class CallReportActivity extends Activity {
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getString(R.string.no_internet_alert_body))
-                        .setNegativeButton(getString(R.string.no_credits_alert_negative), null)
+                        .setNegativeButton(getString(R.string.no_internet_alert_negative), null)
                         .show();
             }
         }

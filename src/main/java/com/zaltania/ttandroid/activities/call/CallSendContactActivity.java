@@ -190,7 +190,7 @@ public class CallSendContactActivity extends BaseActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.no_internet_alert_body))
-                    .setNegativeButton(getString(R.string.no_credits_alert_negative), dialogClickListener)
+                    .setNegativeButton(getString(R.string.no_internet_alert_negative), dialogClickListener)
                     .show();
         }
     }

@@ -49,7 +49,7 @@ public class LogActivity extends Activity {
         textView.setText(LogManager.sharedInstance(getApplicationContext()).getLogText(currLogIndex));
 
         //settings arrows
-        if (currLogIndex == totalLogCount-1) {
+        if (currLogIndex >= totalLogCount-1) {
             prevButton.setVisibility(View.INVISIBLE);
         } else {
             prevButton.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class LogActivity extends Activity {
 
     public void emailButtonClicked(View view){
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
 
 
         // Add the logs file path to uris

@@ -112,8 +112,11 @@ public class LoginActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Facebook login returns through this activity result. The CallbackManager created in
-        // fbConnect dispatches it to the callback registered there.
-        callbackManager.onActivityResult(requestCode, resultCode, data);
+        // fbConnect dispatches it to the callback registered there; an activity recreated while
+        // Facebook was open has none, and shows its button as a new screen does.
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     public void fbConnectButtonClicked(View view)
@@ -357,6 +360,13 @@ public class LoginActivity extends Activity {
                             }
                         }
                     });
+        } else {
+            loginFBImageButton.setVisibility(View.VISIBLE);
+            loginFBWaitTextView.setVisibility(View.INVISIBLE);
+            AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
+            builder.setMessage(getString(R.string.no_internet_alert_body))
+                    .setNegativeButton(getString(R.string.no_internet_alert_negative), null)
+                    .show();
         }
     }
 
@@ -454,8 +464,10 @@ public class LoginActivity extends Activity {
          */
         public static LoginTutorialFragment newInstance(int index) {
             LoginTutorialFragment fragment = new LoginTutorialFragment();
-            // index is set directly on the instance and is not placed in the fragment arguments.
-            fragment.index = index;
+            // index is placed in the fragment arguments, which a restored fragment gets back.
+            Bundle arguments = new Bundle();
+            arguments.putInt("index", index);
+            fragment.setArguments(arguments);
             return fragment;
         }
 
@@ -466,6 +478,7 @@ public class LoginActivity extends Activity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_login_tutorial, container, false);
+            index = getArguments().getInt("index");
             tutorialImageView = (ImageView) rootView.findViewById(R.id.tutorialImageView);
             // getIdentifier returns 0 when no drawable has that name.
             tutorialImageView.setImageResource(getResources().getIdentifier("tutorial_p" + (index + 1), "drawable", inflater.getContext().getPackageName()));

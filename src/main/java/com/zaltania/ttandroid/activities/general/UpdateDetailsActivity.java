@@ -113,7 +113,7 @@ public class UpdateDetailsActivity extends Activity {
 
 				alertDialogBuilder
 				.setMessage(getString(R.string.no_internet_alert_body))
-				.setNegativeButton(getString(R.string.no_credits_alert_negative),null)
+				.setNegativeButton(getString(R.string.no_internet_alert_negative),null)
 				.show();
 			}
 		

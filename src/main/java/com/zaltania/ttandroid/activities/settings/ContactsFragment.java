@@ -241,11 +241,10 @@ public class ContactsFragment extends Fragment {
 			listView.setVisibility(View.VISIBLE);
 			
 			noContactsTextView.setVisibility(View.INVISIBLE);
-			
-			// The adapter is only notified when there are contacts. When the list is empty it
-			// stays hidden and noContactsTextView is shown instead.
-			listAdapter.notifyDataSetChanged();
 		}
+
+		// Notified in both cases: an emptied list stays hidden, but still lays out.
+		listAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -351,7 +350,7 @@ public class ContactsFragment extends Fragment {
 			
 			// The list is hidden while the block request runs. On a 200 response,
 			// getRecievedContacts reloads the list and setRecievedContacts sets its visibility
-			// again.
+			// again; on a failure the list comes back as it was.
 			listView.setVisibility(View.INVISIBLE);
 			
 			loadingTextView.setVisibility(View.VISIBLE);
@@ -385,11 +384,15 @@ public class ContactsFragment extends Fragment {
 								} else {
 									
 									LogManager.sharedInstance(context.getApplicationContext()).logError("finished blocking contact with bad code: " + result.getHeaders().code());
+									loadingTextView.setVisibility(View.INVISIBLE);
+									listView.setVisibility(View.VISIBLE);
 								}
 								
 							} else {
 								
 								HelperMethods.handleException(context.getApplicationContext(), e);
+								loadingTextView.setVisibility(View.INVISIBLE);
+								listView.setVisibility(View.VISIBLE);
 							}
 						}
 					});
@@ -399,7 +402,7 @@ public class ContactsFragment extends Fragment {
 
 			alertDialogBuilder
 			.setMessage(getString(R.string.no_internet_alert_body))
-			.setNegativeButton(getString(R.string.no_credits_alert_negative),null)
+			.setNegativeButton(getString(R.string.no_internet_alert_negative),null)
 			.show();
 		}		
 	}
