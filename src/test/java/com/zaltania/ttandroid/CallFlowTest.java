@@ -215,7 +215,8 @@ public class CallFlowTest {
         String first = SessionManager.sharedInstance(app).Session.SessionId;
         active.get().findViewById(R.id.walkImageButton).performClick();
         assertEndReason(follow(active, CallEndActivity.class).get(), R.string.call_end_reason_self_hangup);
-        assertTrue(TestSupport.runUntil(() -> hungUp(peer, first), 1000, 10000));
+        // Also seen by the app's own sync, whose late answer would otherwise land on the next call's session.
+        assertTrue(TestSupport.runUntil(() -> hungUp(peer, first) && SessionManager.sharedInstance(app).Session.IsSessionHangup, 1000, 10000));
 
         // Leaving the app hangs up at once; the end screen follows on return.
         ActivityController<CallActiveActivity> again = connect(Robolectric.buildActivity(CallDeliverActivity.class, regularCall(peer)).setup(), peer);
