@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.zaltania.ttandroid.classes.Match;
 import com.zaltania.ttandroid.classes.Session;
 
@@ -106,11 +105,11 @@ public class SessionManager {
 
             LogManager.sharedInstance(Context).logDebug("started sync: " + params.toString());
 
-            ((Builders.Any.F)((Builders.Any.B) Ion.with(Context)
+            Ion.with(Context)
                     .load(HelperMethods.API_BASE(Context) + "syncCall")
                     .setHeader("Cookie", HelperMethods.loadCookies(Context))
-                    .setTimeout(Constants.NETWORK_TIMEOUT))
-                    .setJsonObjectBody(params))
+                    .setTimeout(Constants.NETWORK_TIMEOUT)
+                    .setJsonObjectBody(params)
                     .asJsonObject()
                     .withResponse()
                     .setCallback(new FutureCallback<Response<JsonObject>>() {

@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.zaltania.ttandroid.classes.Settings;
 
 import java.text.SimpleDateFormat;
@@ -96,10 +95,10 @@ public class SettingsManager {
 
         LogManager.sharedInstance(this.Context).logInfo("started gettings settings");
 
-        ((Builders.Any.B) Ion.with(this.Context)
+        Ion.with(this.Context)
                 .load(HelperMethods.API_BASE(Context) + "getSettings")
                 .setHeader("Cookie", HelperMethods.loadCookies(this.Context))
-                .setTimeout(Constants.NETWORK_TIMEOUT))
+                .setTimeout(Constants.NETWORK_TIMEOUT)
                 .asJsonObject()
                 .withResponse()
                 .setCallback(new FutureCallback<Response<JsonObject>>() {
@@ -178,11 +177,11 @@ public class SettingsManager {
 
         LogManager.sharedInstance(this.Context).logInfo("started saving settings: " + params.toString());
 
-        ((Builders.Any.F)((Builders.Any.B) Ion.with(this.Context)
+        Ion.with(this.Context)
                 .load(HelperMethods.API_BASE(Context) + "setUserSettings")
                 .setHeader("Cookie", HelperMethods.loadCookies(this.Context))
-                .setTimeout(Constants.NETWORK_TIMEOUT))
-                .setJsonObjectBody(params))
+                .setTimeout(Constants.NETWORK_TIMEOUT)
+                .setJsonObjectBody(params)
                 .asString()
                 .withResponse()
                 .setCallback(new FutureCallback<Response<String>>() {
@@ -222,11 +221,11 @@ public class SettingsManager {
 
         LogManager.sharedInstance(this.Context).logInfo("started saving details: " + params.toString());
 
-        ((Builders.Any.F)((Builders.Any.B) Ion.with(this.Context)
+        Ion.with(this.Context)
                 .load(HelperMethods.API_BASE(Context) + "setUserDetails")
                 .setHeader("Cookie",HelperMethods.loadCookies(this.Context))
-                .setTimeout(Constants.NETWORK_TIMEOUT))
-                .setJsonObjectBody(params))
+                .setTimeout(Constants.NETWORK_TIMEOUT)
+                .setJsonObjectBody(params)
                 .asJsonObject()
                 .withResponse()
                 .setCallback(new FutureCallback<Response<JsonObject>>() {
@@ -267,11 +266,11 @@ public class SettingsManager {
 
         LogManager.sharedInstance(this.Context).logInfo("started saving availability status: " + params.toString());
 
-        ((Builders.Any.F)((Builders.Any.B) Ion.with(this.Context)
+        Ion.with(this.Context)
                 .load(HelperMethods.API_BASE(Context) + "setUserAvailabilityStatus")
                 .setHeader("Cookie", HelperMethods.loadCookies(this.Context))
-                .setTimeout(Constants.NETWORK_TIMEOUT))
-                .setJsonObjectBody(params))
+                .setTimeout(Constants.NETWORK_TIMEOUT)
+                .setJsonObjectBody(params)
                 .asString()
                 .withResponse()
                 .setCallback(new FutureCallback<Response<String>>() {

@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.zaltania.ttandroid.global.Constants;
 import com.zaltania.ttandroid.global.HelperMethods;
 import com.zaltania.ttandroid.global.LogManager;
@@ -58,10 +57,10 @@ public class VoipHandler {
 
         LogManager.sharedInstance(this.Context).logInfo("started getting capability token");
 
-        ((Builders.Any.B) Ion.with(this.Context)
+        Ion.with(this.Context)
                 .load(HelperMethods.API_BASE(Context) + "getCapabilityToken")
                 .setHeader("Cookie", HelperMethods.loadCookies(this.Context))
-                .setTimeout(Constants.NETWORK_TIMEOUT))
+                .setTimeout(Constants.NETWORK_TIMEOUT)
                 .asJsonObject()
                 .withResponse()
                 .setCallback(new FutureCallback<Response<JsonObject>>() {

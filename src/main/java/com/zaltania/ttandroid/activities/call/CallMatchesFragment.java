@@ -146,11 +146,7 @@ public class CallMatchesFragment extends Fragment {
 
             final Match match = values.get(position);
 
-            ImageView imageView = (ImageView) rowView.findViewById(R.id.imageView);
-
-            // The anonymous callback can only capture a final local.
-            final ImageView imageViewFinal;
-            imageViewFinal = imageView;
+            final ImageView imageView = (ImageView) rowView.findViewById(R.id.imageView);
 
             // The blurred bitmap is cached on the Match, so later getView calls for the same match
             // skip the fetch.
@@ -172,7 +168,7 @@ public class CallMatchesFragment extends Fragment {
                                     // stored.
                                     match.Image = HelperMethods.blurImage(image, 30);
 
-                                    imageViewFinal.setImageBitmap(match.Image);
+                                    imageView.setImageBitmap(match.Image);
                                 }
                                 else {
                                     // On failure Image stays null, so the next getView for this

@@ -179,7 +179,7 @@ public class ContactsFragment extends Fragment {
 
 									// A 200 response must carry a "contacts" array. If it does
 									// not, this line throws inside the callback.
-									JsonArray rawContacts = (JsonArray)result.getResult().get("contacts").getAsJsonArray();
+									JsonArray rawContacts = result.getResult().get("contacts").getAsJsonArray();
 									
 									setRecievedContacts(rawContacts);
 									
@@ -214,7 +214,7 @@ public class ContactsFragment extends Fragment {
 		
 		for (int i = 0; i < rawContacts.size(); i++) {
 	
-			contactsArray.add(new Contact((JsonObject)rawContacts.get(i).getAsJsonObject()));
+			contactsArray.add(new Contact(rawContacts.get(i).getAsJsonObject()));
 		}
 
 		// save contacts to shared prefs
