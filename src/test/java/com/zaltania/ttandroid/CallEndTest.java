@@ -41,7 +41,7 @@ import java.util.List;
 
 import apiserver.ApiServer;
 
-/** Jobs 13-16: exchange, send contact, call end and call report, on a session the app's user opened on the server with a second user. */
+/** Exchange, send contact, call end and call report, on a session the app's user opened on the server with a second user. */
 @RunWith(RobolectricTestRunner.class)
 public class CallEndTest {
 

@@ -60,7 +60,7 @@ import apiserver.ApiServer;
 import voipservice.VoipConnection;
 import voipservice.VoipService;
 
-/** Jobs 10-12: blind call, regular call and the active call, against the API server stand-in with a second user over HTTP. */
+/** Blind call, regular call and the active call, against the API server stand-in with a second user over HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public class CallFlowTest {
 

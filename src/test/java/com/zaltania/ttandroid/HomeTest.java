@@ -55,7 +55,7 @@ import java.util.Calendar;
 
 import apiserver.ApiServer;
 
-/** Jobs 4 (home), 5 (home pages) and 17 (push): the signed-in user's HomeActivity against the API server stand-in. */
+/** Home, its pages and push: the signed-in user's HomeActivity against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -52,7 +52,7 @@ import java.util.UUID;
 
 import apiserver.ApiServer;
 
-/** Jobs 1-3: Facebook sign in through the server, the login screen, and the birth date screen. */
+/** Facebook sign in through the server, the login screen, and the birth date screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

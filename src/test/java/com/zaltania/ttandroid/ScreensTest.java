@@ -39,7 +39,7 @@ import java.util.List;
 import apiserver.ApiServer;
 import billing.BillingService;
 
-/** Jobs 6 (credits), 7 (feedback), 8 (log screen) and 9 (rate prompt), opened from HomeActivity. */
+/** Credits, feedback, the log screen and the rate prompt, opened from HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
